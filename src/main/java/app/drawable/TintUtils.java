@@ -39,8 +39,8 @@ public class TintUtils {
 		// Scale each channel by one minus its share of the target, e.g. red 255 gives 0 and red 0
 		// gives 1.
 		mNewFilter.setScale(1.0F - Color.red(color) / 255.0F, 1.0F - Color.green(color) / 255.0F, 1.0F - Color.blue(color) / 255.0F, 1);
-		// Inverting before and after the scale makes white pixels take the target color and black
-		// pixels stay black.
+		// Inverting before and after the scale makes black pixels take the target color and white
+		// pixels stay white.
 		mNewFilter.preConcat(invertMatrix);
 		mNewFilter.postConcat(invertMatrix);
 		drawable.setColorFilter(new ColorMatrixColorFilter(mNewFilter));

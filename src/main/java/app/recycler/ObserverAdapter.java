@@ -1,5 +1,7 @@
 package app.recycler;
 
+import android.view.ViewGroup;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -26,5 +28,19 @@ public class ObserverAdapter extends RecyclerView.Adapter {
 		// The whole list is refreshed because inserting a child can shift every later position.
 		notifyDataSetChanged();
 		return observer;
+	}
+
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return null;
+	}
+
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+	}
+
+	@Override
+	public int getItemCount() {
+		return 0;
 	}
 }

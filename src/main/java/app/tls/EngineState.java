@@ -8,8 +8,8 @@ public final class EngineState {
     public final EngineHandshakeStatus handshakeStatus;
 
     public EngineState(EngineStatus engineStatus, EngineHandshakeStatus engineHandshakeStatus) {
-        f.j.c.i.d(engineStatus, "status");
-        f.j.c.i.d(engineHandshakeStatus, "handshakeStatus");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(engineStatus, "status");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(engineHandshakeStatus, "handshakeStatus");
         this.status = engineStatus;
         this.handshakeStatus = engineHandshakeStatus;
     }

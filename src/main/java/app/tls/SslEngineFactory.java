@@ -22,7 +22,7 @@ public final class SslEngineFactory extends Lambda implements Function0<SSLEngin
     public SSLEngine invoke() {
         SSLEngine createSSLEngine = this.$context.createSSLEngine();
         // Fails fast if the context returned null, rather than handing a null engine on.
-        f.j.c.i.c(createSSLEngine, "context.createSSLEngine()");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(createSSLEngine, "context.createSSLEngine()");
         return createSSLEngine;
     }
 }

@@ -28,7 +28,7 @@ public final class UnwrapAction extends Lambda implements Function1<ByteBuffer[]
     @Override
     public SSLEngineResult invoke(ByteBuffer[] buffers) {
         try {
-            f.j.c.i.d(buffers, "it");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(buffers, "it");
             SSLEngineResult unwrap = this.$engine.unwrap(this.$buffer, buffers);
             // Counts only bytes produced; consumed ciphertext is not recorded.
             this.$bytesSink.add(unwrap.bytesProduced());

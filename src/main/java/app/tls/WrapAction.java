@@ -24,7 +24,7 @@ public final class WrapAction extends Lambda implements Function1<ByteBuffer[], 
     @Override
     public SSLEngineResult invoke(ByteBuffer[] unencrypted) {
         try {
-            f.j.c.i.d(unencrypted, "unencrypted");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(unencrypted, "unencrypted");
             return this.$engine.wrap(unencrypted, this.$output);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -28,7 +28,7 @@ public final class WrapCountAction extends Lambda implements Function1<ByteBuffe
 
     @Override
     public SSLEngineResult invoke(ByteBuffer buffer) {
-        f.j.c.i.d(buffer, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(buffer, "it");
         // Measured before wrapping: the output buffer's remaining space shrinks as ciphertext is
         // written, so before minus after is the bytes written, e.g. 4096 - 3000 = 1096.
         int remaining = buffer.remaining();

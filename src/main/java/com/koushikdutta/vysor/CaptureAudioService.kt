@@ -31,7 +31,7 @@ import d.a.k0
 import d.a.u0
 
 import e.e.b.f_2
-import e.e.b.i
+import androidx.core.app.NotificationCompat
 
 import java.nio.ByteBuffer
 
@@ -62,15 +62,15 @@ class CaptureAudioService : Service() {
                 // prep and show the notification and register the stop recording pending intent
                 val filter = IntentFilter(ACTION)
                 registerReceiver(receiver, filter)
-                val builder = i(
+                val builder = NotificationCompat.Builder(
                     this,
                             "vysor")
-                builder.d(Notification.FLAG_ONGOING_EVENT, true)
-                builder.l.icon = R.drawable.ic_stat_headset
-                builder.b(getString(R.string.tap_to_stop_audio))
-                builder.g = stopRecording
-                builder.c(getString(R.string.vysor_mirroring_audio))
-                val notification: Notification = builder.a()
+                builder.setOngoing(true)
+                builder.setSmallIcon(R.drawable.ic_stat_headset)
+                builder.setContentText(getString(R.string.tap_to_stop_audio))
+                builder.setContentIntent(stopRecording)
+                builder.setContentTitle(getString(R.string.vysor_mirroring_audio))
+                val notification: Notification = builder.build()
                 // Foreground with the media projection type is entered before getMediaProjection,
                 // as the platform requires for projection-based capture.
                 startForeground(4545, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)

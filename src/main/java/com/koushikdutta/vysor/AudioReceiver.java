@@ -1,0 +1,5 @@
+package com.koushikdutta.vysor;
+
+public class AudioReceiver {
+    public static boolean testSamsungInstall;
+}
