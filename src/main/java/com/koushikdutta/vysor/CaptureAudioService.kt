@@ -18,25 +18,24 @@ import android.media.projection.MediaProjectionManager
 import android.os.IBinder
 import android.util.Log
 
+import app.buffers.BufferList
+import async.event.core.loop.EventLoop
 import b.a.a.a
-import b.a.a.l0
-import b.a.a.m0
-import b.a.a.n0
-import b.a.a.o0
-import b.a.a.m1.d_2
-import b.a.a.o1.l
-
-import d.a.d0
-import d.a.k0
-import d.a.u0
+import common.util.ext.setLoopName
 
 import e.e.b.f_2
+
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import androidx.core.app.NotificationCompat
 
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 class CaptureAudioService : Service() {
-    val audioLoop: l = l()
+    val audioLoop: EventLoop = EventLoop()
     val receiver = object: BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             Log.i("VysorAudio", "onReceive stopSelf")
@@ -88,7 +87,7 @@ class CaptureAudioService : Service() {
     }
 
     fun startMirroring(projection: MediaProjection) {
-        val start = d0.DEFAULT
+        val start = CoroutineStart.DEFAULT
 
         // Byte count handed to each read call. The direct buffer below is 15*1024*2*4 = 122880
         // bytes, larger than any single read.
@@ -124,8 +123,8 @@ class CaptureAudioService : Service() {
                     Thread.currentThread().priority = Thread.MAX_PRIORITY
                     recorder.startRecording()
                     val buffer = ByteBuffer.allocateDirect(bufferSize * 2 * 4)
-                    val packet = d_2()
-                    packet.v(b.a.a.m1.f_2.BIG_ENDIAN)
+                    val packet = BufferList()
+                    packet.v(ByteOrder.BIG_ENDIAN)
                     while (true) {
                         buffer.clear()
                         // Reads up to bufferSize bytes of interleaved stereo floats without moving
@@ -179,20 +178,21 @@ class CaptureAudioService : Service() {
             audioBuffer.c(nio)
         }
         // log failures, then release everything once streaming has ended
-        val caught = l0(m0(l0(recording, start), { error: Throwable ->
+        GlobalScope.launch(Dispatchers.Default, start) {
+          try {
+            recording.await()
+          } catch (error: Throwable) {
             Log.e("VysorAudio", "loop error", error)
-        }, null))
-        // Teardown order: drop the buffer, stop the recorder, release the projection, then the
-        // service itself.
-        val finished = n0(caught, {
+          } finally {
+            // Teardown order: drop the buffer, stop the recorder, release the projection, then the
+            // service itself.
             Log.i("VysorAudio", "Done streaming audio")
             audioBuffer.a()
             recorder.stop()
             projection.stop()
             stopSelf()
-        }, null)
-        f_2.k(u0.e, k0.b, start, o0(finished, null))
-        f_2.a().r(Unit)
+          }
+        }
     }
 
     override fun onBind(intent: Intent?): IBinder? {
@@ -201,7 +201,7 @@ class CaptureAudioService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        f_2.x1(audioLoop, "AudioLoop")
+        setLoopName(audioLoop, "AudioLoop")
     }
 
     override fun onDestroy() {
@@ -215,7 +215,7 @@ class CaptureAudioService : Service() {
         }
         // Runs after the receiver is removed, so a late stop broadcast cannot call stopSelf during
         // teardown.
-        audioLoop.r()
+        audioLoop.release()
         super.onDestroy()
     }
 }

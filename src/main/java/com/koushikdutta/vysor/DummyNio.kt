@@ -1,13 +1,11 @@
 package com.koushikdutta.vysor
 
 import b.a.a.a
-import b.a.a.o0
 
-import d.a.d0
-import d.a.k0
-import d.a.u0
-
-import e.e.b.f_2
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 class DummyNio {
     companion object {
@@ -18,10 +16,9 @@ class DummyNio {
         fun create(): a {
             val nio = a {}
             // keep draining the nio in the background
-            f_2.k(u0.e, k0.b, d0.DEFAULT, o0({
+            GlobalScope.launch(Dispatchers.Default, CoroutineStart.DEFAULT) {
                 nio.i()
-            }, null))
-            f_2.a().r(Unit)
+            }
             return nio
         }
     }

@@ -15,16 +15,16 @@ import android.util.Size
 import android.view.IRotationWatcher
 import android.view.Surface
 
+import app.buffers.BufferList
+import async.event.core.Promise
+import async.event.core.http.websocket.WebSocket
+import async.event.core.loop.EventLoop
 import b.a.a.a
-import b.a.a.l0
-import b.a.a.m1.d_2
-import b.a.a.o1.l
 import b.a.a.p
 import b.a.a.r1.o
 import b.a.a.r1.p.b_2
 import b.a.a.r1.s.c
 import b.a.a.r1.s.e_2
-import b.a.a.r1.t.g_2
 import b.a.a.s
 import b.a.a.t
 import b.a.a.x0
@@ -50,7 +50,7 @@ abstract class VysorDaemonBase {
   // looper of the creating thread, used for camera and screenshot handlers
   private val androidLooper = Looper.myLooper()
 
-  abstract val loop: l
+  abstract val loop: EventLoop
   private val vysorControls = mutableMapOf<String?, VysorControlBase>()
 
   abstract suspend fun listenControl(): s<*>
@@ -131,7 +131,7 @@ abstract class VysorDaemonBase {
       }
   }
 
-  private var imeWebsocket: g_2? = null
+  private var imeWebsocket: WebSocket? = null
 
   private val httpRouter = c()
 
@@ -317,8 +317,8 @@ abstract class VysorDaemonBase {
 
       }
 
-      val hello = d_2()
-      hello.v(b.a.a.m1.f_2.LITTLE_ENDIAN)
+      val hello = BufferList()
+      hello.v(ByteOrder.LITTLE_ENDIAN)
       hello.z(preview!!.width)
       hello.z(preview.height)
       ss.e(hello)
@@ -433,12 +433,12 @@ abstract class VysorDaemonBase {
       imeWebsocket = websocket
       if (AndroidInternals.broadcastIntent == null) {
         println("broadcast intent is null?, closing IME websocket")
-        websocket.a()
+        websocket.close()
       }
       try {
-        val iterator = websocket.e_3.iterator()
-        while (iterator.a()) {
-          val message = iterator.b()
+        val iterator = websocket.messages.iterator()
+        while (iterator.hasNext()) {
+          val message = iterator.next()
           if (message.e()) {
             val text = message.b()
             if ("bind" == text)
@@ -467,12 +467,12 @@ abstract class VysorDaemonBase {
     f_2.c(f_2.J1(httpRouter, "/notifications", "notifications-protocol")) { websocket ->
       if (AndroidInternals.broadcastIntent == null) {
         println("broadcast intent is null?, closing Notifications websocket")
-        websocket.a()
+        websocket.close()
       }
       try {
-        val iterator = websocket.e_3.iterator()
-        while (iterator.a()) {
-          val message = iterator.b()
+        val iterator = websocket.messages.iterator()
+        while (iterator.hasNext()) {
+          val message = iterator.next()
           if (message.e()) {
             val notification = JSONObject(message.b())
             val json = JSONObject()
@@ -528,9 +528,9 @@ abstract class VysorDaemonBase {
     return bout.toByteArray()
   }
 
-  fun sendEvent(controlClient: t, event: JSONObject): l0<Unit> = l0 {
+  fun sendEvent(controlClient: t, event: JSONObject): Promise<Unit> = Promise {
     controlClient.c()
-    val data = d_2()
+    val data = BufferList()
     val bytes = (event.toString() + "\n").toByteArray()
     val buffer = ByteBuffer.allocate(bytes.size)
     buffer.order(ByteOrder.LITTLE_ENDIAN)
@@ -570,11 +570,11 @@ abstract class VysorDaemonBase {
     return httpRouter
   }
 
-  fun getImeWebsocket(): g_2? {
+  fun getImeWebsocket(): WebSocket? {
     return imeWebsocket
   }
 
-  fun setImeWebsocket(imeWebsocket: g_2?) {
+  fun setImeWebsocket(imeWebsocket: WebSocket?) {
     this.imeWebsocket = imeWebsocket
   }
 

@@ -1,0 +1,30 @@
+// Stand-in for the async socket library, which is not served: a list of byte buffers in one byte
+// order, filled by the app and taken whole by sockets and pipes.
+package app.buffers
+
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+class BufferList {
+    private val buffers = ArrayDeque<ByteBuffer>()
+    private var order = ByteOrder.BIG_ENDIAN
+
+    fun v(order: ByteOrder) {
+        this.order = order
+    }
+
+    // A buffer of the given size in the list's byte order.
+    fun u(size: Int): ByteBuffer = ByteBuffer.allocate(size).order(order)
+
+    fun p(buffer: ByteBuffer) {
+        buffers.add(buffer)
+    }
+
+    fun z(value: Int) = p(u(4).putInt(value).flip())
+
+    fun take() = buffers.toList().also { buffers.clear() }
+
+    // Hands the buffers to an engine that reads them, and drops those it has emptied.
+    fun <T> useBuffers(use: (Array<ByteBuffer>) -> T): T =
+        use(buffers.toTypedArray()).also { buffers.removeAll { !it.hasRemaining() } }
+}

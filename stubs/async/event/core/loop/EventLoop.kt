@@ -1,0 +1,50 @@
+// Stand-in for the async socket library, which is not served: an event loop, one thread that the
+// coroutines awaiting it run on, and the java.nio channels whose completions it resumes.
+package async.event.core.loop
+
+import async.event.core.Promise
+import b.a.a.s
+import b.a.a.t
+import kotlinx.coroutines.channels.Channel
+import java.net.InetSocketAddress
+import java.nio.channels.AsynchronousServerSocketChannel
+import java.nio.channels.CompletionHandler
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlin.coroutines.suspendCoroutine
+
+class EventLoop : b.a.a.f_2, Executor {
+    private val executor = Executors.newSingleThreadExecutor { Thread(it, "EventLoop").apply { isDaemon = true } }
+    override val loop get() = this
+
+    override fun execute(command: Runnable) = executor.execute(command)
+
+    fun release() = executor.shutdown()
+
+    // Starts an asynchronous channel operation and resumes on this loop when it completes.
+    suspend fun <T> io(start: (CompletionHandler<T, Any?>) -> Unit): T = suspendCoroutine { continuation ->
+        start(object : CompletionHandler<T, Any?> {
+            override fun completed(result: T, attachment: Any?) = execute { continuation.resume(result) }
+            override fun failed(error: Throwable, attachment: Any?) = execute { continuation.resumeWithException(error) }
+        })
+    }
+
+    fun listen(host: String, port: Int): s<t> {
+        val server = AsynchronousServerSocketChannel.open().bind(InetSocketAddress(host, port))
+        val connections = Channel<t>(Channel.UNLIMITED)
+        Promise {
+            try {
+                while (true) connections.send(t(this, io { server.accept(null, it) }))
+            } finally {
+                connections.close()
+            }
+        }
+        return s(connections) { server.close() }
+    }
+
+    companion object {
+        val default = EventLoop()
+    }
+}
