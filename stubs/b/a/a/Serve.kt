@@ -2,14 +2,14 @@
 // one request a connection.
 package b.a.a
 
+import async.event.core.Promise
 import b.a.a.r1.HttpRequest
 import b.a.a.r1.p.b_2
 import b.a.a.r1.o
 import b.a.a.r1.s.e_2
 import java.net.URI
 
-@Suppress("UNCHECKED_CAST")
-fun e_2.x0(server: s<*>) = e.e.b.f_2.c(server as s<t>) { socket ->
+fun e_2.x0(server: s<*>): Promise<Unit> = e.e.b.f_2.c(server) { socket ->
     val reader = p(socket)
     val (method, target) = reader.line().trim().split(" ")
     val headers = mutableMapOf<String, String>()

@@ -27,7 +27,7 @@ interface f_2 {
 }
 
 // A connected socket. A read that meets the end of the stream closes it.
-open class t(override val loop: EventLoop, private val channel: AsynchronousSocketChannel) : f_2 {
+open class t(override val loop: EventLoop, internal val channel: AsynchronousSocketChannel) : f_2 {
     val closed = CompletableDeferred<Unit>()
     private val writing = Mutex()
 
@@ -52,7 +52,7 @@ open class t(override val loop: EventLoop, private val channel: AsynchronousSock
 }
 
 // A listening socket: the connections it accepts, until it is closed.
-class s<T>(val connections: ReceiveChannel<T>, private val closer: () -> Unit) {
+class s<out T : t>(val connections: ReceiveChannel<T>, private val closer: () -> Unit) {
     fun close() = closer()
 }
 

@@ -32,14 +32,14 @@ object f_2 {
     }
 
     // Runs the block for each connection, each in its own coroutine; close ends each socket after.
-    fun <T> c(server: s<T>, close: Boolean = false, block: suspend (T) -> Unit) = Promise {
+    fun <T : t> c(server: s<T>, close: Boolean = false, block: suspend (T) -> Unit): Promise<Unit> = Promise {
         for (connection in server.connections) Promise {
             try {
                 block(connection)
             } catch (e: Throwable) {
                 O(e)
             } finally {
-                if (close) (connection as t).a()
+                if (close) connection.a()
             }
         }
     }

@@ -1,5 +1,6 @@
 // Stand-in for the async socket library, which is not served: a websocket (RFC 6455 frames) over a
-// socket. A client masks what it sends. messages ends with an error when the socket closes.
+// socket, and a socket itself. A client masks what it sends. messages ends with an error when the
+// socket closes.
 package async.event.core.http.websocket
 
 import app.buffers.BufferList
@@ -12,7 +13,7 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import kotlin.random.Random
 
-class WebSocket(private val socket: t, private val reader: p, private val masked: Boolean) {
+class WebSocket(socket: t, private val reader: p, private val masked: Boolean) : t(socket.loop, socket.channel) {
     val messages = Channel<WebSocketMessage>(Channel.UNLIMITED)
 
     init {
@@ -50,7 +51,7 @@ class WebSocket(private val socket: t, private val reader: p, private val masked
             }
         } catch (e: Throwable) {
             messages.close(e)
-            socket.a()
+            a()
         }
     }
 
@@ -68,7 +69,7 @@ class WebSocket(private val socket: t, private val reader: p, private val masked
         frame.write(if (masked) ByteArray(payload.size) { (payload[it].toInt() xor mask[it % 4].toInt()).toByte() } else payload)
         val list = BufferList()
         list.p(ByteBuffer.wrap(frame.toByteArray()))
-        socket.d(list)
+        d(list)
     }
 
     fun send(text: String) = Promise { send(1, text.toByteArray()) }
@@ -77,7 +78,7 @@ class WebSocket(private val socket: t, private val reader: p, private val masked
         try {
             send(8, ByteArray(0))
         } finally {
-            socket.a()
+            a()
         }
     }
 }
