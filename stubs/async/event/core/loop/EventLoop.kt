@@ -7,6 +7,7 @@ import b.a.a.s
 import b.a.a.t
 import kotlinx.coroutines.channels.Channel
 import java.net.InetSocketAddress
+import java.net.StandardSocketOptions
 import java.nio.channels.AsynchronousServerSocketChannel
 import java.nio.channels.CompletionHandler
 import java.util.concurrent.Executor
@@ -32,7 +33,8 @@ class EventLoop : b.a.a.f_2, Executor {
     }
 
     fun listen(host: String, port: Int): s<t> {
-        val server = AsynchronousServerSocketChannel.open().bind(InetSocketAddress(host, port))
+        val server = AsynchronousServerSocketChannel.open().setOption(StandardSocketOptions.SO_REUSEADDR, true)
+            .bind(InetSocketAddress(host, port))
         val connections = Channel<t>(Channel.UNLIMITED)
         Promise {
             try {
