@@ -1,0 +1,225 @@
+package com.koushikdutta.vysor
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.os.HandlerThread
+import android.view.IRotationWatcher
+import android.view.IWindowManager
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.lang.reflect.Proxy
+import java.net.ConnectException
+import java.net.HttpURLConnection
+import java.net.Socket
+import java.net.URL
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+// A client of the daemon's control or video port: JSON lines both ways.
+class LineClient(port: Int) : AutoCloseable {
+    val socket = connect(port).apply { soTimeout = 10000 }
+    private val reader = socket.getInputStream().bufferedReader()
+
+    fun send(line: String) = socket.getOutputStream().write("$line\n".toByteArray())
+    fun line(): String? = reader.readLine()
+    fun next(type: String): JSONObject {
+        while (true) {
+            val json = JSONObject(line() ?: throw AssertionError("ended before $type"))
+            if (json.getString("type") == type) return json
+        }
+    }
+    fun login(name: String = "main") = apply {
+        next("password")
+        send("""{"type":"password","password":"P:$name"}""")
+        next("displayInfos")
+    }
+    override fun close() = socket.close()
+
+    companion object {
+        fun connect(port: Int): Socket {
+            repeat(100) {
+                try {
+                    return Socket("127.0.0.1", port)
+                } catch (e: ConnectException) {
+                    Thread.sleep(100)
+                }
+            }
+            return Socket("127.0.0.1", port)
+        }
+
+        fun waitFor(what: String, condition: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 10000
+            while (!condition()) {
+                if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
+                Thread.sleep(20)
+            }
+        }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class DaemonTest {
+    private val out = ByteArrayOutputStream()
+    private val stdout = System.out
+    private var watcher: IRotationWatcher? = null
+    private lateinit var daemon: VysorDaemon
+
+    @Before
+    fun start() {
+        System.setOut(PrintStream(out, true))
+        Main.commandLinePassword = "P"
+        AndroidInternals.init()
+        val wm = AndroidInternals.wm!!
+        // Keeps the rotation watcher so that a test can turn the screen.
+        AndroidInternals.wm = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IWindowManager::class.java)) { _, method, args ->
+            if (method.name == "watchRotation") watcher = args[0] as IRotationWatcher
+            method.invoke(wm, *(args ?: arrayOf()))
+        } as IWindowManager
+        daemon = VysorDaemon()
+        daemon.start()
+    }
+
+    @After
+    fun stop() {
+        daemon.shutdown()
+        Main.looper = null
+        System.setOut(stdout)
+    }
+
+    private fun printed() = out.toString()
+
+    @Test
+    fun startChecksVersionThenServes() {
+        ProtocolCheckMain.main(arrayOf("version=vysor-io-129"))
+        assertTrue(printed().contains("vysor-io-130"))
+        assertFalse(printed().contains("Starting daemon"))
+        LineClient(VysorDaemon.CONTROL_PORT).close()
+        assertTrue(printed().contains("Daemon ready"))
+    }
+
+    @Test
+    fun controlAuthenticatesRetriesAndReplaces() {
+        val first = LineClient(VysorDaemon.CONTROL_PORT)
+        val hello = first.next("password")
+        assertEquals("vysor-io-130", hello.getString("version"))
+        assertEquals(35, hello.getInt("sdk"))
+        first.send("""{"type":"password","password":"Q:main"}""")
+        first.send("""{"type":"password","password":"P:main"}""")
+        val info = first.next("displayInfo")
+        assertEquals(320, info.getInt("width"))
+        assertEquals(470, info.getInt("height"))
+        assertEquals(160, info.getInt("density"))
+        assertEquals(0, first.next("displayInfos").getJSONArray("displays").getJSONObject(0).getInt("id"))
+        assertTrue(printed().contains("bad password"))
+
+        val second = LineClient(VysorDaemon.CONTROL_PORT).login()
+        assertNull(first.line())
+        assertEquals(second.socket.localPort, (daemon.getVysorControls()["main"]!!.controlClient.channel.remoteAddress as java.net.InetSocketAddress).port)
+        second.close()
+    }
+
+    @Test
+    fun commandsAndEventsReachEveryClient() {
+        val main = LineClient(VysorDaemon.CONTROL_PORT).login()
+        val other = LineClient(VysorDaemon.CONTROL_PORT).login("other")
+        main.send("not json")
+        main.send("""{"type":"dim","dim":true}""")
+        main.send("""{"type":"power","on":false}""")
+        main.send("""{"type":"notification","key":"0|pkg|1|null|10"}""")
+        main.send("""{"type":"notifications"}""")
+        main.send("""{"type":"launch"}""")
+        LineClient.waitFor("unknown command") { printed().contains("unknown control command") }
+        assertTrue(printed().contains("control command error"))
+        assertTrue(AndroidInternals.resetBrightness)
+        assertTrue(AndroidInternals.resetDisplayPower)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        assertEquals("0|pkg|1|null|10", app.nextStartedService.getStringExtra("notification"))
+        assertTrue(app.nextStartedService.hasExtra("connect"))
+
+        RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)
+            .setPrimaryClip(ClipData.newPlainText("label", "copied"))
+        assertEquals("copied", main.next("clip").getString("clip"))
+        assertEquals("copied", other.next("clip").getString("clip"))
+        watcher!!.onRotationChanged(1)
+        assertEquals(320, main.next("displayInfo").getInt("width"))
+        assertNotNull(other.next("displayInfo"))
+        main.close()
+        other.close()
+    }
+
+    @Test
+    fun lastControlClientStopsDaemon() {
+        val thread = HandlerThread("main").apply { start() }
+        Main.looper = thread.looper
+        val first = LineClient(VysorDaemon.CONTROL_PORT).login()
+        val second = LineClient(VysorDaemon.CONTROL_PORT).login("second")
+        first.close()
+        LineClient.waitFor("first to go") { printed().contains("new control client, server will remain running") }
+        assertTrue(thread.isAlive)
+        second.close()
+        thread.join(10000)
+        assertFalse(thread.isAlive)
+        assertThrows(ConnectException::class.java) { Socket("127.0.0.1", VysorDaemon.CONTROL_PORT) }
+    }
+
+    @Test
+    fun videoStreamsEncoderOutputAndTakesCommands() {
+        val control = LineClient(VysorDaemon.CONTROL_PORT).login()
+        val session = daemon.getVysorControls()["main"]!!
+        val video = LineClient(VysorDaemon.VIDEO_PORT)
+        video.send("P:main")
+        LineClient.waitFor("the encoder") { session.stdoutDevice != null && session.videoClient != null }
+        video.send("""{"type":"bitrate","bitrate":1000000}""")
+        video.send("""{"type":"sync-frame"}""")
+        LineClient.waitFor("the commands") { printed().contains("""video socket command {"type":"sync-frame"}""") }
+        assertFalse(printed().contains("video socket command error"))
+
+        val second = LineClient(VysorDaemon.VIDEO_PORT)
+        second.send("P:main")
+        assertEquals(-1, video.socket.getInputStream().read())
+        val stranger = LineClient(VysorDaemon.VIDEO_PORT)
+        stranger.send("P:nobody")
+        assertEquals(-1, stranger.socket.getInputStream().read())
+
+        val dm = AndroidInternals.dm
+        AndroidInternals.dm = null
+        LineClient(VysorDaemon.VIDEO_PORT).use {
+            it.send("P:main")
+            assertTrue(control.next("error").getString("error").contains("NullPointerException"))
+        }
+        AndroidInternals.dm = dm
+        control.close()
+    }
+
+    @Test
+    fun screenshotsNeedThePassword() {
+        val control = LineClient(VysorDaemon.CONTROL_PORT).login()
+        fun get(query: String) = URL("http://127.0.0.1:${VysorDaemon.HTTP_PORT}/screenshot.$query").openConnection() as HttpURLConnection
+        assertEquals(401, get("png").responseCode)
+        val wrong = get("png?password=Q:main")
+        assertEquals(401, wrong.responseCode)
+        assertEquals("bad password", wrong.errorStream.reader().readText())
+        val png = get("png?password=P:main")
+        assertEquals("image/png", png.contentType)
+        val header = java.nio.ByteBuffer.wrap(png.inputStream.readBytes())
+        assertEquals(0x89504e47.toInt(), header.getInt(0))
+        assertEquals(320, header.getInt(16))
+        assertEquals(470, header.getInt(20))
+        val jpg = get("jpg?password=P:main")
+        assertEquals("image/jpeg", jpg.contentType)
+        assertEquals(0xffd8.toShort(), java.nio.ByteBuffer.wrap(jpg.inputStream.readBytes()).getShort(0))
+        control.close()
+    }
+}
