@@ -26,7 +26,7 @@ interface f_2 {
     }
 }
 
-// A connected socket. A read that meets the end of the stream closes it.
+// A connected socket.
 open class t(override val loop: EventLoop, internal val channel: AsynchronousSocketChannel) : f_2 {
     val closed = CompletableDeferred<Unit>()
     private val writing = Mutex()
@@ -43,7 +43,17 @@ open class t(override val loop: EventLoop, internal val channel: AsynchronousSoc
             while (buffer.hasRemaining()) loop.io<Int> { channel.write(buffer, null, it) }
     }
 
-    open suspend fun read(buffer: ByteBuffer): Int = loop.io<Int> { channel.read(buffer, null, it) }.also { if (it < 0) a() }
+    // The end of the stream, or a failed read, closes the socket.
+    suspend fun read(buffer: ByteBuffer): Int {
+        val count = try {
+            loop.io<Int> { channel.read(buffer, null, it) }
+        } catch (e: Throwable) {
+            a()
+            throw e
+        }
+        if (count < 0) a()
+        return count
+    }
 
     suspend fun i() {
         val buffer = ByteBuffer.allocate(8192)

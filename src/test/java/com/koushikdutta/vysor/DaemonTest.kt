@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 // A client of the daemon's control or video port: JSON lines both ways.
 class LineClient(port: Int) : AutoCloseable {
@@ -63,6 +64,8 @@ class LineClient(port: Int) : AutoCloseable {
             val deadline = System.currentTimeMillis() + 10000
             while (!condition()) {
                 if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
+                // The daemon's camera callbacks run on the looper that created it: here the main one.
+                ShadowLooper.idleMainLooper()
                 Thread.sleep(20)
             }
         }
@@ -221,5 +224,25 @@ class DaemonTest {
         assertEquals("image/jpeg", jpg.contentType)
         assertEquals(0xffd8.toShort(), java.nio.ByteBuffer.wrap(jpg.inputStream.readBytes()).getShort(0))
         control.close()
+    }
+
+    @Test
+    fun cameraStreamsUntilClientGoes() {
+        DaemonLauncher.addBackCamera()
+        val front = LineClient(VysorDaemon.VIDEO_PORT)
+        front.send("P:camera-front")
+        assertEquals(-1, front.socket.getInputStream().read())
+        assertTrue(printed().contains("camera: null"))
+
+        val back = LineClient(VysorDaemon.VIDEO_PORT)
+        back.send("P:camera-back")
+        LineClient.waitFor("the repeating request") { printed().contains("capturing") }
+        val hello = java.nio.ByteBuffer.wrap(back.socket.getInputStream().readNBytes(8)).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        assertEquals(640, hello.getInt(0))
+        assertEquals(480, hello.getInt(4))
+        assertTrue(printed().contains("got session"))
+        back.close()
+        LineClient.waitFor("the clean up") { printed().contains("Vysor camera daemon cleaning up") }
+        LineClient.waitFor("the converter's thread to end") { Thread.getAllStackTraces().keys.none { it.name == "SurfaceToRGBASurface" } }
     }
 }
