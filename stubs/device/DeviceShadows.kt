@@ -1,4 +1,4 @@
-// Stand-ins for the screen and the hardware encoder when Robolectric hosts the daemon (named in
+// Stand-ins for the screen, the hardware encoder and playback capture when Robolectric hosts the daemon (named in
 // robolectric.properties): Robolectric has no native code behind these calls.
 package device
 
@@ -7,13 +7,18 @@ import android.graphics.Color
 import android.graphics.ColorSpace
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
+import android.media.AudioFormat
+import android.media.AudioRecord
 import android.media.MediaCodec
+import android.media.MediaRecorder
 import android.view.Surface
 import android.view.SurfaceControl
 import android.window.ScreenCapture
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.util.ReflectionHelpers
 
 // The encoder's input surface: a surface that takes frames and shows them nowhere.
 @Implements(MediaCodec::class)
@@ -33,5 +38,20 @@ class ShadowScreen {
                 override fun asBitmap(): Bitmap =
                     Bitmap.createBitmap(crop.width(), crop.height(), Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
             }
+    }
+}
+
+// Playback capture: Robolectric can't register the audio policy behind it, so the recording comes
+// from Robolectric's audio source, in the format asked for.
+@Implements(AudioRecord.Builder::class)
+class ShadowPlaybackCapture {
+    @RealObject
+    lateinit var builder: AudioRecord.Builder
+
+    @Implementation
+    fun buildAudioPlaybackCaptureRecord(): AudioRecord {
+        val format = ReflectionHelpers.getField<AudioFormat>(builder, "mFormat")
+        return AudioRecord(MediaRecorder.AudioSource.DEFAULT, format.sampleRate, format.channelMask, format.encoding,
+            AudioRecord.getMinBufferSize(format.sampleRate, format.channelMask, format.encoding))
     }
 }

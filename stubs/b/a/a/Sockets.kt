@@ -31,9 +31,14 @@ open class t(override val loop: EventLoop, internal val channel: AsynchronousSoc
     val closed = CompletableDeferred<Unit>()
     private val writing = Mutex()
 
+    init {
+        loop.sockets.add(this)
+    }
+
     fun a() {
         channel.close()
         closed.complete(Unit)
+        loop.sockets.remove(this)
     }
 
     suspend fun c() = awaitLoop(loop)

@@ -10,6 +10,7 @@ import java.net.InetSocketAddress
 import java.net.StandardSocketOptions
 import java.nio.channels.AsynchronousServerSocketChannel
 import java.nio.channels.CompletionHandler
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import kotlin.coroutines.resume
@@ -20,9 +21,16 @@ class EventLoop : b.a.a.f_2, Executor {
     private val executor = Executors.newSingleThreadExecutor { Thread(it, "EventLoop").apply { isDaemon = true } }
     override val loop get() = this
 
-    override fun execute(command: Runnable) = executor.execute(command)
+    // Once released, what is still resumed runs where it completes.
+    override fun execute(command: Runnable) = if (executor.isShutdown) command.run() else executor.execute(command)
 
-    fun release() = executor.shutdown()
+    val sockets: MutableSet<t> = ConcurrentHashMap.newKeySet()
+
+    // Closes the sockets that run on this loop, then stops it.
+    fun release() {
+        for (socket in sockets) socket.a()
+        executor.shutdown()
+    }
 
     // Starts an asynchronous channel operation and resumes on this loop when it completes.
     suspend fun <T> io(start: (CompletionHandler<T, Any?>) -> Unit): T = suspendCoroutine { continuation ->
