@@ -1,7 +1,19 @@
 package com.koushikdutta.vysor
 
 import android.content.ClipData
+import android.app.Notification
+import android.app.PendingIntent
 import android.content.ClipboardManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.Icon
+import android.os.Bundle
+import async.event.core.http.client.HttpClient
+import async.event.core.loop.EventLoop
+import common.util.ext.connectWebSocket
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLog
 import android.os.HandlerThread
 import android.view.IRotationWatcher
 import android.view.IWindowManager
@@ -244,5 +256,73 @@ class DaemonTest {
         back.close()
         LineClient.waitFor("the clean up") { printed().contains("Vysor camera daemon cleaning up") }
         LineClient.waitFor("the converter's thread to end") { Thread.getAllStackTraces().keys.none { it.name == "SurfaceToRGBASurface" } }
+    }
+
+    private fun connect(path: String, protocol: String) = runBlocking {
+        connectWebSocket(HttpClient(EventLoop.default), "http://127.0.0.1:${VysorDaemon.HTTP_PORT}/$path", protocol)
+    }
+
+    @Test
+    fun notificationsReachControlClientsAndOpen() {
+        val control = LineClient(VysorDaemon.CONTROL_PORT).login()
+        val service = Robolectric.buildService(NotificationListenerService::class.java).create().get()
+        LineClient.waitFor("the listener's websocket") { service.ws != null }
+        val app = RuntimeEnvironment.getApplication()
+        val notification = Notification.Builder(app, "channel").setContentTitle("Title").setOngoing(true)
+            .setSmallIcon(Icon.createWithBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)))
+            .setContentIntent(PendingIntent.getActivity(app, 0, Intent("open"), PendingIntent.FLAG_IMMUTABLE))
+            .addExtras(Bundle().apply { putInt("count", 3); putBoolean("flag", true) }).build()
+        shadowOf(service).addActiveNotification("pkg", 1, notification)
+        val posted = service.activeNotifications[0]
+        service.onNotificationPosted(posted)
+        val event = control.next("notification").getJSONObject("notification")
+        assertEquals(posted.key, event.getString("key"))
+        assertTrue(event.getBoolean("isOngoing"))
+        assertEquals("Title", event.getString(Notification.EXTRA_TITLE))
+        assertEquals(3.0, event.getDouble("count"), 0.0)
+        assertTrue(event.getBoolean("flag"))
+        assertTrue(event.getString("icon").startsWith("data:image/png;base64,iVBOR"))
+
+        service.onStartCommand(Intent().putExtra("notification", posted.key), 0, 1)
+        assertEquals("open", shadowOf(app).nextStartedActivity.action)
+        assertEquals(0, service.activeNotifications.size)
+
+        val old = service.ws!!
+        service.onStartCommand(Intent().putExtra("connect", true), 0, 2)
+        LineClient.waitFor("a new websocket") { service.ws != null && service.ws !== old }
+        assertTrue(old.closed.isCompleted)
+        control.close()
+    }
+
+    @Test
+    fun notificationsDroppedWithoutDaemon() {
+        daemon.shutdown()
+        val service = Robolectric.buildService(NotificationListenerService::class.java).create().get()
+        LineClient.waitFor("the failure") { ShadowLog.getLogsForTag("VysorNotifications").any { it.msg == "WS Failed" } }
+        service.onNotificationPosted(android.service.notification.StatusBarNotification("pkg", "pkg", 1, null, 0, 0,
+            Notification(), android.os.Process.myUserHandle(), null, 0))
+        assertNull(service.ws)
+    }
+
+    @Test
+    fun imeWebsocketReportsStateAndTakesText() {
+        val control = LineClient(VysorDaemon.CONTROL_PORT).login()
+        val ime = connect("ime", "ime-protocol")
+        ime.send("bind")
+        assertTrue(control.next("ime").getBoolean("running"))
+        assertTrue(AndroidInternals.isImeRunning)
+        control.send("""{"type":"ime","text":"typed"}""")
+        assertEquals("typed", runBlocking { ime.messages.receive() }.b())
+        ime.send("unbind")
+        assertFalse(control.next("ime").getBoolean("running"))
+        ime.close()
+        assertTrue(control.next("ime").getBoolean("closed"))
+
+        AndroidInternals.broadcastIntent = null
+        for ((path, protocol) in listOf("ime" to "ime-protocol", "notifications" to "notifications-protocol")) {
+            val refused = connect(path, protocol)
+            assertThrows(Exception::class.java) { runBlocking { refused.messages.receive() } }
+        }
+        control.close()
     }
 }
