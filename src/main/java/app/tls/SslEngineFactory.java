@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Supplies a fresh SSLEngine from the captured context on each invoke, so every caller gets its
  * own engine.
  */
-public final class SslEngineFactory extends Lambda implements Function0<SSLEngine> {
+public final class SslEngineFactory extends Lambda<SSLEngine> implements Function0<SSLEngine> {
     public final SSLContext $context;
 
     public SslEngineFactory(SSLContext context) {

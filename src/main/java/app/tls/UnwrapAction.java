@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Lambda;
  * Decrypts from the captured buffer into the given destination buffers and adds the plaintext byte
  * count to the captured counter.
  */
-public final class UnwrapAction extends Lambda implements Function1<ByteBuffer[], SSLEngineResult> {
+public final class UnwrapAction extends Lambda<SSLEngineResult> implements Function1<ByteBuffer[], SSLEngineResult> {
     public final SSLEngine $engine;
     public final ByteBuffer $buffer;
     public final ByteCounter $bytesSink;

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Encrypts the given plaintext buffers into the captured output buffer.
  */
-public final class WrapAction extends Lambda implements Function1<ByteBuffer[], SSLEngineResult> {
+public final class WrapAction extends Lambda<SSLEngineResult> implements Function1<ByteBuffer[], SSLEngineResult> {
     public final SSLEngine $engine;
     public final ByteBuffer $output;
 

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Lambda;
  * Wraps plaintext from the buffer list into the given output buffer and records how much output
  * was written.
  */
-public final class WrapCountAction extends Lambda implements Function1<ByteBuffer, SSLEngineResult> {
+public final class WrapCountAction extends Lambda<SSLEngineResult> implements Function1<ByteBuffer, SSLEngineResult> {
     public final BufferList $engineWrapper;
     public final ByteCounter $counter;
     public final SSLEngine $engine;
