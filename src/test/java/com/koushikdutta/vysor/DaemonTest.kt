@@ -296,6 +296,7 @@ class DaemonTest {
 
     @Test
     fun notificationsDroppedWithoutDaemon() {
+        LineClient(VysorDaemon.CONTROL_PORT).close()
         daemon.shutdown()
         val service = Robolectric.buildService(NotificationListenerService::class.java).create().get()
         LineClient.waitFor("the failure") { ShadowLog.getLogsForTag("VysorNotifications").any { it.msg == "WS Failed" } }
