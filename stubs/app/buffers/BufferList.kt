@@ -24,6 +24,8 @@ class BufferList {
 
     fun take() = buffers.toList().also { buffers.clear() }
 
+    fun hasRemaining() = buffers.any { it.hasRemaining() }
+
     // Hands the buffers to an engine that reads them, and drops those it has emptied.
     fun <T> useBuffers(use: (Array<ByteBuffer>) -> T): T =
         use(buffers.toTypedArray()).also { buffers.removeAll { !it.hasRemaining() } }

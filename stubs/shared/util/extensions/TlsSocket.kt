@@ -47,7 +47,7 @@ class TlsSocket(val socket: t, val engine: SSLEngine) {
             val packet = BufferList()
             packet.p(output.flip())
             Promise { socket.d(packet) }
-        } while (state(result).status == EngineStatus.OK && (plaintext.useBuffers { buffers -> buffers.any { it.hasRemaining() } }))
+        } while (state(result).status == EngineStatus.OK && plaintext.hasRemaining())
     }
 
     // Decrypts what has come in as far as it goes; the plaintext is appended to the list.
@@ -80,7 +80,7 @@ class TlsSocket(val socket: t, val engine: SSLEngine) {
             val plaintext = BufferList()
             val state = unwrap(plaintext)
             when {
-                plaintext.useBuffers { it.isNotEmpty() } -> return plaintext
+                plaintext.hasRemaining() -> return plaintext
                 state.status == EngineStatus.CLOSED -> return null
                 state.status == EngineStatus.BUFFER_UNDERFLOW -> if (socket.read(netIn) < 0) return null
                 // Handshake messages after the handshake.
