@@ -184,11 +184,12 @@ class CaptureAudioService : Service() {
           } catch (error: Throwable) {
             Log.e("VysorAudio", "loop error", error)
           } finally {
-            // Teardown order: drop the buffer, stop the recorder, release the projection, then the
-            // service itself.
+            // Teardown order: drop the buffer, stop and release the recorder, release the
+            // projection, then the service itself.
             Log.i("VysorAudio", "Done streaming audio")
             audioBuffer.a()
             recorder.stop()
+            recorder.release()
             projection.stop()
             stopSelf()
           }

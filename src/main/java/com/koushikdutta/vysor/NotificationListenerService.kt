@@ -127,13 +127,13 @@ class NotificationListenerService : android.service.notification.NotificationLis
                     for (sbn in activeNotifications) {
                         if (sbn.key != key)
                             continue
-                        sbn.notification.contentIntent.send()
+                        sbn.notification.contentIntent?.send()
                         cancelNotificationCompat(sbn)
                     }
                 }
                 else {
                     notifications[it.getStringExtra("notification")]?.let {
-                        it.notification.contentIntent.send()
+                        it.notification.contentIntent?.send()
                         cancelNotificationCompat(it)
                     }
                 }

@@ -89,10 +89,11 @@ class VysorCameraSession(val camera: CameraDevice, val surface: Surface, val han
             // Suspends until the camera callback resolves or rejects.
             val camera = d0.a<CameraDevice> { resolve, reject ->
                 manager.openCamera(camId, object : CameraDevice.StateCallback() {
-                    // Disconnect neither resolves nor rejects, so a disconnect before open leaves
-                    // the wait pending.
+                    // A disconnect before open closes the device and rejects the wait.
                     override fun onDisconnected(camera: CameraDevice) {
                         println("disconnected")
+                        camera.close()
+                        reject(Exception("camera disconnected"))
                     }
                     override fun onError(camera: CameraDevice, error: Int) {
                         reject(Exception("camera open failure $error"))

@@ -76,6 +76,8 @@ abstract class VysorDaemonBase {
           println("authing2")
           val line = f_2.Z0(reader)
           println(line)
+          if (line.isEmpty())
+            throw Exception("control eos reached")
           try {
             val json = JSONObject(line)
             if ("password" != json.getString("type"))
@@ -373,7 +375,7 @@ abstract class VysorDaemonBase {
 
   fun checkPassword(password: String): String? {
     if (TextUtils.isEmpty(password))
-      return null
+      throw Exception("bad password")
     val split = password.trim().split(':')
     val p = split[0]
     val name = try {
@@ -414,6 +416,8 @@ abstract class VysorDaemonBase {
     val reader = p(this)
     while (true) {
       val line = f_2.Z0(reader)
+      if (line.isEmpty())
+        break
       try {
         val json = JSONObject(line)
         println("video socket command $line")

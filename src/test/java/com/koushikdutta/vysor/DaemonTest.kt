@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
+import android.hardware.camera2.CameraDevice
 import android.graphics.drawable.Icon
 import android.os.Bundle
 import async.event.core.http.client.HttpClient
@@ -13,6 +14,7 @@ import async.event.core.loop.EventLoop
 import common.util.ext.connectWebSocket
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowLog
 import android.os.HandlerThread
 import android.view.IRotationWatcher
@@ -226,6 +228,11 @@ class DaemonTest {
         val wrong = get("png?password=Q:main")
         assertEquals(401, wrong.responseCode)
         assertEquals("bad password", wrong.errorStream.reader().readText())
+        val unnamed = LineClient(VysorDaemon.CONTROL_PORT)
+        unnamed.next("password")
+        unnamed.send("""{"type":"password","password":"P"}""")
+        unnamed.next("displayInfos")
+        assertEquals(401, get("png?password=").responseCode)
         val png = get("png?password=P:main")
         assertEquals("image/png", png.contentType)
         val header = java.nio.ByteBuffer.wrap(png.inputStream.readBytes())
@@ -241,6 +248,15 @@ class DaemonTest {
     @Test
     fun cameraStreamsUntilClientGoes() {
         DaemonLauncher.addBackCamera()
+        // Another client takes the camera before it opens.
+        fun last(name: String) = ShadowCameraManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)
+        val earlier = last("lastCallback")
+        val taken = LineClient(VysorDaemon.VIDEO_PORT)
+        taken.send("P:camera-back")
+        while (last("lastCallback") === earlier) Thread.sleep(10)
+        (last("lastCallback") as CameraDevice.StateCallback).onDisconnected(last("lastDevice") as CameraDevice)
+        assertEquals(-1, taken.socket.getInputStream().read())
+        assertTrue(printed().contains("camera disconnected"))
         val front = LineClient(VysorDaemon.VIDEO_PORT)
         front.send("P:camera-front")
         assertEquals(-1, front.socket.getInputStream().read())
@@ -303,6 +319,9 @@ class DaemonTest {
         service.onNotificationPosted(android.service.notification.StatusBarNotification("pkg", "pkg", 1, null, 0, 0,
             Notification(), android.os.Process.myUserHandle(), null, 0))
         assertNull(service.ws)
+        shadowOf(service).addActiveNotification("pkg", 2, Notification())
+        service.onStartCommand(Intent().putExtra("notification", service.activeNotifications[0].key), 0, 1)
+        assertEquals(0, service.activeNotifications.size)
     }
 
     @Test
