@@ -55,9 +55,9 @@ class LineClient(port: Int) : AutoCloseable {
             if (json.getString("type") == type) return json
         }
     }
-    fun login(name: String = "main") = apply {
+    fun login(name: String = "main", password: String = "P:$name") = apply {
         next("password")
-        send("""{"type":"password","password":"P:$name"}""")
+        send("""{"type":"password","password":"$password"}""")
         next("displayInfos")
     }
     override fun close() = socket.close()
@@ -228,10 +228,7 @@ class DaemonTest {
         val wrong = get("png?password=Q:main")
         assertEquals(401, wrong.responseCode)
         assertEquals("bad password", wrong.errorStream.reader().readText())
-        val unnamed = LineClient(VysorDaemon.CONTROL_PORT)
-        unnamed.next("password")
-        unnamed.send("""{"type":"password","password":"P"}""")
-        unnamed.next("displayInfos")
+        LineClient(VysorDaemon.CONTROL_PORT).login(password = "P")
         assertEquals(401, get("png?password=").responseCode)
         val png = get("png?password=P:main")
         assertEquals("image/png", png.contentType)
