@@ -7,20 +7,20 @@ import java.nio.ByteOrder
 
 class BufferList {
     private val buffers = ArrayDeque<ByteBuffer>()
-    private var order = ByteOrder.BIG_ENDIAN
+    private var byteOrder = ByteOrder.BIG_ENDIAN
 
-    fun v(order: ByteOrder) {
-        this.order = order
+    fun order(order: ByteOrder) {
+        byteOrder = order
     }
 
     // A buffer of the given size in the list's byte order.
-    fun u(size: Int): ByteBuffer = ByteBuffer.allocate(size).order(order)
+    fun allocate(size: Int): ByteBuffer = ByteBuffer.allocate(size).order(byteOrder)
 
-    fun p(buffer: ByteBuffer) {
+    fun add(buffer: ByteBuffer) {
         buffers.add(buffer)
     }
 
-    fun z(value: Int) = p(u(4).putInt(value).flip())
+    fun addInt(value: Int) = add(allocate(4).putInt(value).flip())
 
     fun take() = buffers.toList().also { buffers.clear() }
 

@@ -5,7 +5,8 @@ import app.buffers.BufferList
 import async.event.core.http.client.HttpClient
 import async.event.core.http.websocket.WebSocket
 import async.event.core.loop.EventLoop
-import b.a.a.p
+import async.event.core.Async
+import async.event.core.LineReader
 import java.io.IOException
 import java.net.URI
 import java.nio.ByteBuffer
@@ -25,18 +26,18 @@ fun bytesToString(bytes: ByteArray) = String(bytes)
 
 suspend fun connectWebSocket(client: HttpClient, url: String, protocol: String): WebSocket {
     val uri = URI(url)
-    val socket = e.e.b.f_2.A(client.loop, uri.host, uri.port)
+    val socket = Async.connect(client.loop, uri.host, uri.port)
     val request = BufferList()
-    request.p(ByteBuffer.wrap(("GET ${uri.rawPath} HTTP/1.1\r\nHost: ${uri.host}:${uri.port}\r\nUpgrade: websocket\r\n" +
+    request.add(ByteBuffer.wrap(("GET ${uri.rawPath} HTTP/1.1\r\nHost: ${uri.host}:${uri.port}\r\nUpgrade: websocket\r\n" +
         "Connection: Upgrade\r\nSec-WebSocket-Key: ${bytesToString(toBase64(Random.nextBytes(16)))}\r\n" +
         "Sec-WebSocket-Version: 13\r\nSec-WebSocket-Protocol: $protocol\r\n\r\n").toByteArray()))
-    socket.d(request)
-    val reader = p(socket)
+    socket.write(request)
+    val reader = LineReader(socket)
     val status = reader.line()
     while (reader.line().isNotBlank()) {
     }
     if (status.split(" ").getOrNull(1) != "101") {
-        socket.a()
+        socket.close()
         throw IOException("websocket refused: ${status.trim()}")
     }
     return WebSocket(socket, reader, true)

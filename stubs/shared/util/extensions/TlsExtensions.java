@@ -12,8 +12,9 @@ import javax.net.ssl.SSLEngine;
 import app.tls.ConnectTlsContinuation;
 import app.tls.SslEngineFactory;
 import app.tls.TlsHandshakeContinuation;
+import async.event.core.Async;
+import async.event.core.AsyncSocket;
 import async.event.core.loop.EventLoop;
-import b.a.a.t;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -42,13 +43,13 @@ public final class TlsExtensions {
                 engine.setUseClientMode(true);
                 continuation.L$0 = engine;
                 continuation.label = 1;
-                result = e.e.b.f_2.INSTANCE.A(EventLoop.Companion.getDefault(), to.getHostString(), to.getPort(), continuation);
+                result = Async.INSTANCE.connect(EventLoop.Companion.getDefault(), to.getHostString(), to.getPort(), continuation);
                 if (result == suspended)
                     return suspended;
             }
             case 1: {
                 ResultKt.throwOnFailure(result);
-                TlsSocket socket = new TlsSocket((t) result, (SSLEngine) continuation.L$0);
+                TlsSocket socket = new TlsSocket((AsyncSocket) result, (SSLEngine) continuation.L$0);
                 continuation.L$0 = socket;
                 continuation.label = 2;
                 result = tlsHandshake(socket, null, continuation);

@@ -11,12 +11,12 @@ import app.tls.StatusSwitchMap
 import app.tls.UnwrapAction
 import app.tls.WrapCountAction
 import async.event.core.Promise
-import b.a.a.t
+import async.event.core.AsyncSocket
 import java.nio.ByteBuffer
 import javax.net.ssl.SSLEngine
 import javax.net.ssl.SSLEngineResult
 
-class TlsSocket(val socket: t, val engine: SSLEngine) {
+class TlsSocket(val socket: AsyncSocket, val engine: SSLEngine) {
     // Ciphertext from the peer, in write mode.
     val netIn: ByteBuffer = ByteBuffer.allocate(engine.session.packetBufferSize)
     val written = ByteCounter()
@@ -45,19 +45,19 @@ class TlsSocket(val socket: t, val engine: SSLEngine) {
             val output = ByteBuffer.allocate(engine.session.packetBufferSize)
             val result = WrapCountAction(plaintext, written, engine).invoke(output)
             val packet = BufferList()
-            packet.p(output.flip())
-            Promise { socket.d(packet) }
+            packet.add(output.flip())
+            Promise { socket.write(packet) }
         } while (state(result).status == EngineStatus.OK && plaintext.hasRemaining())
     }
 
     // Decrypts what has come in as far as it goes; the plaintext is appended to the list.
     fun unwrap(plaintext: BufferList): EngineState {
         val output = BufferList()
-        output.p(ByteBuffer.allocate(engine.session.applicationBufferSize))
+        output.add(ByteBuffer.allocate(engine.session.applicationBufferSize))
         netIn.flip()
         val result = output.useBuffers(UnwrapAction(engine, netIn, received))
         netIn.compact()
-        for (buffer in output.take()) if (buffer.position() > 0) plaintext.p(buffer.flip())
+        for (buffer in output.take()) if (buffer.position() > 0) plaintext.add(buffer.flip())
         return state(result)
     }
 

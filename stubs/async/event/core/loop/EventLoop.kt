@@ -2,9 +2,10 @@
 // coroutines awaiting it run on, and the java.nio channels whose completions it resumes.
 package async.event.core.loop
 
+import async.event.core.Affinity
+import async.event.core.AsyncSocket
+import async.event.core.ListeningSocket
 import async.event.core.Promise
-import b.a.a.s
-import b.a.a.t
 import kotlinx.coroutines.channels.Channel
 import java.net.InetSocketAddress
 import java.net.StandardSocketOptions
@@ -17,18 +18,18 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
-class EventLoop : b.a.a.f_2, Executor {
+class EventLoop : Affinity, Executor {
     private val executor = Executors.newSingleThreadExecutor { Thread(it, "EventLoop").apply { isDaemon = true } }
     override val loop get() = this
 
     // Once released, what is still resumed runs where it completes.
     override fun execute(command: Runnable) = if (executor.isShutdown) command.run() else executor.execute(command)
 
-    val sockets: MutableSet<t> = ConcurrentHashMap.newKeySet()
+    val sockets: MutableSet<AsyncSocket> = ConcurrentHashMap.newKeySet()
 
     // Closes the sockets that run on this loop, then stops it.
     fun release() {
-        for (socket in sockets) socket.a()
+        for (socket in sockets) socket.close()
         executor.shutdown()
     }
 
@@ -40,18 +41,18 @@ class EventLoop : b.a.a.f_2, Executor {
         })
     }
 
-    fun listen(host: String, port: Int): s<t> {
+    fun listen(host: String, port: Int): ListeningSocket<AsyncSocket> {
         val server = AsynchronousServerSocketChannel.open().setOption(StandardSocketOptions.SO_REUSEADDR, true)
             .bind(InetSocketAddress(host, port))
-        val connections = Channel<t>(Channel.UNLIMITED)
+        val connections = Channel<AsyncSocket>(Channel.UNLIMITED)
         Promise {
             try {
-                while (true) connections.send(t(this, io { server.accept(null, it) }))
+                while (true) connections.send(AsyncSocket(this, io { server.accept(null, it) }))
             } finally {
                 connections.close()
             }
         }
-        return s(connections) { server.close() }
+        return ListeningSocket(connections) { server.close() }
     }
 
     companion object {

@@ -6,11 +6,11 @@ import android.media.MediaFormat
 import android.os.Bundle
 import android.view.Surface
 import app.buffers.BufferList
-import b.a.a.a
+import async.event.core.Pipe
 import java.nio.ByteBuffer
 
 // An H.264 encoder fed through its input surface; what it encodes goes into the pipe.
-class StdOutDevice(val width: Int, val height: Int, private val pipe: a) {
+class StdOutDevice(val width: Int, val height: Int, private val pipe: Pipe) {
     private val codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
     private var bitrate = 4000000
     // Seconds between sync frames.
@@ -52,14 +52,14 @@ class StdOutDevice(val width: Int, val height: Int, private val pipe: a) {
                 val output = codec.getOutputBuffer(index)!!
                 output.position(info.offset).limit(info.offset + info.size)
                 val list = BufferList()
-                list.p(ByteBuffer.allocate(info.size).put(output).flip())
+                list.add(ByteBuffer.allocate(info.size).put(output).flip())
                 codec.releaseOutputBuffer(index, false)
-                pipe.e(list)
+                pipe.write(list)
             }
         } finally {
             codec.stop()
             codec.release()
-            pipe.a()
+            pipe.end()
         }
     }
 }

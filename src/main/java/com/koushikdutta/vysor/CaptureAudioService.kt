@@ -19,11 +19,10 @@ import android.os.IBinder
 import android.util.Log
 
 import app.buffers.BufferList
+import async.event.core.Async
+import async.event.core.Pipe
 import async.event.core.loop.EventLoop
-import b.a.a.a
 import common.util.ext.setLoopName
-
-import e.e.b.f_2
 
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -112,19 +111,19 @@ class CaptureAudioService : Service() {
                 .setAudioPlaybackCaptureConfig(config)
                 .build()
 
-        val audioBuffer = a(1024 * 1024) {
+        val audioBuffer = Pipe(1024 * 1024) {
         }
 
         // connect locally, record on a dedicated thread and stream the split channels out
-        val recording = f_2.l(audioLoop) {
-            val nio = f_2.A(this, "127.0.0.1", 8011)
+        val recording = Async.runOn(audioLoop) {
+            val nio = Async.connect(this, "127.0.0.1", 8011)
             val thread = Thread({
                 try {
                     Thread.currentThread().priority = Thread.MAX_PRIORITY
                     recorder.startRecording()
                     val buffer = ByteBuffer.allocateDirect(bufferSize * 2 * 4)
                     val packet = BufferList()
-                    packet.v(ByteOrder.BIG_ENDIAN)
+                    packet.order(ByteOrder.BIG_ENDIAN)
                     while (true) {
                         buffer.clear()
                         // Reads up to bufferSize bytes of interleaved stereo floats without moving
@@ -136,10 +135,10 @@ class CaptureAudioService : Service() {
                         buffer.clear()
                         buffer.limit(read)
 
-                        val left = packet.u(buffer.remaining())
-                        val right = packet.u(buffer.remaining())
+                        val left = packet.allocate(buffer.remaining())
+                        val right = packet.allocate(buffer.remaining())
 
-                        val interleavedSamples = packet.u(buffer.remaining())
+                        val interleavedSamples = packet.allocate(buffer.remaining())
                         interleavedSamples.put(buffer)
                         interleavedSamples.flip()
 
@@ -161,11 +160,11 @@ class CaptureAudioService : Service() {
                         val minus16 = read
 
                         // The raw byte count is written ahead of the left and right channel data.
-                        packet.z(minus16)
-                        packet.p(left)
-                        packet.p(right)
+                        packet.addInt(minus16)
+                        packet.add(left)
+                        packet.add(right)
 
-                        audioBuffer.e(packet)
+                        audioBuffer.write(packet)
                     }
                 }
                 catch (throwable: Throwable) {
@@ -175,7 +174,7 @@ class CaptureAudioService : Service() {
             // Recording blocks, so it runs on its own thread while this loop pushes audioBuffer to
             // the local socket.
             thread.start()
-            audioBuffer.c(nio)
+            audioBuffer.copyTo(nio)
         }
         // log failures, then release everything once streaming has ended
         GlobalScope.launch(Dispatchers.Default, start) {
@@ -187,7 +186,7 @@ class CaptureAudioService : Service() {
             // Teardown order: drop the buffer, stop and release the recorder, release the
             // projection, then the service itself.
             Log.i("VysorAudio", "Done streaming audio")
-            audioBuffer.a()
+            audioBuffer.end()
             recorder.stop()
             recorder.release()
             projection.stop()
@@ -212,7 +211,7 @@ class CaptureAudioService : Service() {
             unregisterReceiver(receiver)
         }
         catch (e: Throwable) {
-            f_2.O(e)
+            Async.report(e)
         }
         // Runs after the receiver is removed, so a late stop broadcast cannot call stopSelf during
         // teardown.

@@ -1,6 +1,6 @@
 package com.koushikdutta.vysor
 
-import b.a.a.a
+import async.event.core.Pipe
 
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -10,14 +10,14 @@ import kotlinx.coroutines.launch
 class DummyNio {
     companion object {
         /**
-         * Returns the object immediately, while a background job keeps calling i() on it so its
+         * Returns the object immediately, while a background job keeps calling drain() on it so its
          * data is consumed even though nothing else reads it.
          */
-        fun create(): a {
-            val nio = a {}
+        fun create(): Pipe {
+            val nio = Pipe {}
             // keep draining the nio in the background
             GlobalScope.launch(Dispatchers.Default, CoroutineStart.DEFAULT) {
-                nio.i()
+                nio.drain()
             }
             return nio
         }

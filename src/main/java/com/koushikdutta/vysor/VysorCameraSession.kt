@@ -10,7 +10,7 @@ import android.hardware.camera2.CaptureRequest
 import android.os.Handler
 import android.view.Surface
 
-import b.a.a.d0
+import async.event.core.Callbacks
 
 /**
  * Camera2 calls need API 21; this suppresses the lint check, so callers must ensure the device
@@ -36,7 +36,7 @@ class VysorCameraSession(val camera: CameraDevice, val surface: Surface, val han
         requestBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO)
         val request = requestBuilder.build()
         // Suspends until the session callback resolves or rejects.
-        val session = d0.a<CameraCaptureSession> { resolve, reject ->
+        val session = Callbacks.await<CameraCaptureSession> { resolve, reject ->
             camera.createCaptureSession(listOf(surface), object : CameraCaptureSession.StateCallback() {
                 override fun onConfigureFailed(session: CameraCaptureSession) {
                     reject(Exception("session configuration failed"))
@@ -87,7 +87,7 @@ class VysorCameraSession(val camera: CameraDevice, val surface: Surface, val han
          */
         suspend fun create(manager: CameraManager, camId: String, surface: Surface, closers: MutableList<() -> Unit>, handler: Handler) {
             // Suspends until the camera callback resolves or rejects.
-            val camera = d0.a<CameraDevice> { resolve, reject ->
+            val camera = Callbacks.await<CameraDevice> { resolve, reject ->
                 manager.openCamera(camId, object : CameraDevice.StateCallback() {
                     // A disconnect before open closes the device and rejects the wait.
                     override fun onDisconnected(camera: CameraDevice) {

@@ -5,16 +5,16 @@ import android.content.Intent
 import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import android.view.Display
-import b.a.a.a
-import b.a.a.t
+import async.event.core.AsyncSocket
+import async.event.core.Pipe
 import com.koushikdutta.virtualdisplay.StdOutDevice
 import org.json.JSONArray
 import org.json.JSONObject
 
 // One control client's session: its display, its video stream and the commands it sends.
-open class VysorControlBase(val daemon: VysorDaemonBase, val displayAlias: String?, var controlClient: t) {
+open class VysorControlBase(val daemon: VysorDaemonBase, val displayAlias: String?, var controlClient: AsyncSocket) {
     val displayId = Display.DEFAULT_DISPLAY
-    var videoClient: t? = null
+    var videoClient: AsyncSocket? = null
     var stdoutDevice: StdOutDevice? = null
     private var virtualDisplay: VirtualDisplay? = null
 
@@ -62,7 +62,7 @@ open class VysorControlBase(val daemon: VysorDaemonBase, val displayAlias: Strin
     }
 
     // An encoder the size of this display, with the display mirrored onto its surface.
-    fun writer(pipe: a): StdOutDevice {
+    fun writer(pipe: Pipe): StdOutDevice {
         val info = AndroidInternals.dm!!.getDisplayInfo(displayId)
         val device = StdOutDevice(info.logicalWidth, info.logicalHeight, pipe)
         try {
@@ -84,7 +84,7 @@ open class VysorControlBase(val daemon: VysorDaemonBase, val displayAlias: Strin
 
     fun close() {
         stopVideo()
-        videoClient?.a()
+        videoClient?.close()
         videoClient = null
     }
 }

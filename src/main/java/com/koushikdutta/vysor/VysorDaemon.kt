@@ -1,12 +1,12 @@
 package com.koushikdutta.vysor
 
+import async.event.core.ListeningSocket
 import async.event.core.loop.EventLoop
-import b.a.a.s
 
 // Listens on 127.0.0.1: control on 53517, video on 53518, HTTP on 53516.
 class VysorDaemon : VysorDaemonBase() {
     override val loop = EventLoop.default
-    private val servers = mutableListOf<s<*>>()
+    private val servers = mutableListOf<ListeningSocket<*>>()
 
     private fun listen(port: Int) = loop.listen("127.0.0.1", port).also { servers.add(it) }
 

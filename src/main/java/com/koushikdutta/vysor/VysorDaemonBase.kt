@@ -16,23 +16,25 @@ import android.view.IRotationWatcher
 import android.view.Surface
 
 import app.buffers.BufferList
+import async.event.core.Affinity
+import async.event.core.Async
+import async.event.core.AsyncSocket
+import async.event.core.LineReader
+import async.event.core.ListeningSocket
+import async.event.core.Pipe
 import async.event.core.Promise
+import async.event.core.http.Body
+import async.event.core.http.Decoders
+import async.event.core.http.HttpStatus
+import async.event.core.http.TextBody
+import async.event.core.http.server.HttpRouter
+import async.event.core.http.server.HttpServer
+import async.event.core.http.server.listen
 import async.event.core.http.websocket.WebSocket
 import async.event.core.loop.EventLoop
-import b.a.a.a
-import b.a.a.p
-import b.a.a.r1.o
-import b.a.a.r1.p.b_2
-import b.a.a.r1.s.c
-import b.a.a.r1.s.e_2
-import b.a.a.s
-import b.a.a.t
-import b.a.a.x0
 
 import com.koushikdutta.virtualdisplay.StdOutDevice
 import com.koushikdutta.virtualdisplay.WindowManagerHelper
-
-import e.e.b.f_2
 
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -53,11 +55,11 @@ abstract class VysorDaemonBase {
   abstract val loop: EventLoop
   private val vysorControls = mutableMapOf<String?, VysorControlBase>()
 
-  abstract suspend fun listenControl(): s<*>
-  abstract suspend fun listenVideo(): s<*>
-  abstract suspend fun listenHttp(): s<*>
+  abstract suspend fun listenControl(): ListeningSocket<*>
+  abstract suspend fun listenVideo(): ListeningSocket<*>
+  abstract suspend fun listenHttp(): ListeningSocket<*>
 
-  fun setupControlServer() = f_2.l(b.a.a.f_2.b) {
+  fun setupControlServer() = Async.runOn(Affinity.default) {
       val s = try {
         listenControl()
       } catch (e: Throwable) {
@@ -66,15 +68,15 @@ abstract class VysorDaemonBase {
         throw e
       }
       println("Daemon ready")
-      f_2.c(s) { socket ->
+      Async.acceptAll(s) { socket ->
         println("control socket accepted.")
-        val reader = p(socket)
+        val reader = LineReader(socket)
         sendPasswordRequest(socket)
         lateinit var control: VysorControlBase
         // keep reading lines until a valid password message arrives
         while (true) {
           println("authing2")
-          val line = f_2.Z0(reader)
+          val line = Async.readLine(reader)
           println(line)
           if (line.isEmpty())
             throw Exception("control eos reached")
@@ -89,7 +91,7 @@ abstract class VysorDaemonBase {
               println("overwriting existing control client")
               val oldClient = existing.controlClient
               existing.controlClient = socket
-              oldClient.a()
+              oldClient.close()
             } else {
               println("connected new control client")
               existing = createControl(this@VysorDaemonBase, name, socket)
@@ -108,7 +110,7 @@ abstract class VysorDaemonBase {
         try {
           try {
             while (true) {
-              val line = f_2.Z0(reader)
+              val line = Async.readLine(reader)
               if (line.isEmpty())
                 throw Exception("control eos reached")
               control.handleCommand(line)
@@ -135,13 +137,13 @@ abstract class VysorDaemonBase {
 
   private var imeWebsocket: WebSocket? = null
 
-  private val httpRouter = c()
+  private val httpRouter = HttpRouter()
 
-  open fun setupHttpServer() = f_2.l(b.a.a.f_2.b) {
+  open fun setupHttpServer() = Async.runOn(Affinity.default) {
     routeImeWebsocket()
     routeNotificationsWebsocket()
     routeScreenshots()
-    val router = e_2 { getHttpRouter().a(it) }
+    val router = HttpServer { getHttpRouter().route(it) }
     val server = try {
       listenHttp()
     } catch (e: Throwable) {
@@ -149,13 +151,13 @@ abstract class VysorDaemonBase {
       shutdown()
       throw e
     }
-    router.x0(server)
+    router.listen(server)
   }
 
   @Throws(IOException::class)
   abstract fun validatePassword(password: String): Boolean
 
-  fun setupVideoServer() = f_2.l(b.a.a.f_2.b) {
+  fun setupVideoServer() = Async.runOn(Affinity.default) {
     val s = try {
       listenVideo()
     } catch (e: Throwable) {
@@ -163,24 +165,24 @@ abstract class VysorDaemonBase {
       shutdown()
       throw e
     }
-    f_2.c(s, true) { socket ->
-      val reader = p(socket)
-      val line = f_2.Z0(reader)
+    Async.acceptAll(s, true) { socket ->
+      val reader = LineReader(socket)
+      val line = Async.readLine(reader)
       val name = checkPassword(line)
       if (name != null && name.startsWith("camera")) {
         handleCamera(socket, name)
-        return@c
+        return@acceptAll
       }
       val control = vysorControls[name]
       if (control == null) {
-        socket.a()
-        return@c
+        socket.close()
+        return@acceptAll
       }
       control.stopVideo()
       println("previous video client ${control.videoClient}")
-      control.videoClient?.a()
+      control.videoClient?.close()
       control.videoClient = null
-      val ss = a(Int.MAX_VALUE) {
+      val ss = Pipe(Int.MAX_VALUE) {
       }
       val device: StdOutDevice
       try {
@@ -194,16 +196,16 @@ abstract class VysorDaemonBase {
         json.put("error", e.toString())
         json.put("stack", e.stackTraceToString())
         sendEvent(json)
-        socket.i()
-        return@c
+        socket.drain()
+        return@acceptAll
       }
       manageVideoSocket(socket, socket, device)
       try {
-        ss.c(socket)
+        ss.copyTo(socket)
         println("video ended no error")
       } catch (e: Throwable) {
         printerr("video ended", e)
-        socket.a()
+        socket.close()
         device.stop()
         if (control.stdoutDevice == device)
           control.stdoutDevice = null
@@ -254,7 +256,7 @@ abstract class VysorDaemonBase {
   }
 
   @SuppressLint("NewApi")
-  suspend fun handleCamera(socket: t, cameraName: String) {
+  suspend fun handleCamera(socket: AsyncSocket, cameraName: String) {
     println("finding camera")
     // CameraManager is built directly around a stand-in Context
     val cm = CameraManager::class.java.getConstructor(Context::class.java)
@@ -315,15 +317,15 @@ abstract class VysorDaemonBase {
     val onFinally = mutableListOf<() -> Unit>()
 
     try {
-      val ss = a(Int.MAX_VALUE) {
+      val ss = Pipe(Int.MAX_VALUE) {
 
       }
 
       val hello = BufferList()
-      hello.v(ByteOrder.LITTLE_ENDIAN)
-      hello.z(preview!!.width)
-      hello.z(preview.height)
-      ss.e(hello)
+      hello.order(ByteOrder.LITTLE_ENDIAN)
+      hello.addInt(preview!!.width)
+      hello.addInt(preview.height)
+      ss.write(hello)
 
       val streamEncode = StdOutDevice(preview.width, preview.height, ss)
       onFinally.add { streamEncode.stop() }
@@ -339,7 +341,7 @@ abstract class VysorDaemonBase {
       manageVideoSocket(socket, socket, streamEncode)
 
       println("capturing")
-      ss.c(socket)
+      ss.copyTo(socket)
     }
     catch (e: Throwable) {
       printerr("camera failure", e)
@@ -358,7 +360,7 @@ abstract class VysorDaemonBase {
       try {
         control.stopVideo()
       } catch (e: Throwable) {
-        f_2.O(e)
+        Async.report(e)
       }
     }
     stop()
@@ -403,19 +405,19 @@ abstract class VysorDaemonBase {
         cb(control)
       }
       catch (e: Throwable) {
-        f_2.O(e)
+        Async.report(e)
       }
     }
   }
 
-  open fun createControl(daemonBase: VysorDaemonBase, name: String?, socket: t): VysorControlBase {
+  open fun createControl(daemonBase: VysorDaemonBase, name: String?, socket: AsyncSocket): VysorControlBase {
     return VysorControlBase(daemonBase, name, socket)
   }
 
-  fun manageVideoSocket(control: t, socket: t, dataStream: StdOutDevice) = f_2.l(control) {
-    val reader = p(this)
+  fun manageVideoSocket(control: AsyncSocket, socket: AsyncSocket, dataStream: StdOutDevice) = Async.runOn(control) {
+    val reader = LineReader(this)
     while (true) {
-      val line = f_2.Z0(reader)
+      val line = Async.readLine(reader)
       if (line.isEmpty())
         break
       try {
@@ -433,7 +435,7 @@ abstract class VysorDaemonBase {
   }
 
   fun routeImeWebsocket() {
-    f_2.c(f_2.J1(httpRouter, "/ime", "ime-protocol")) { websocket ->
+    Async.acceptAll(Async.websocketServer(httpRouter, "/ime", "ime-protocol")) { websocket ->
       imeWebsocket = websocket
       if (AndroidInternals.broadcastIntent == null) {
         println("broadcast intent is null?, closing IME websocket")
@@ -443,8 +445,8 @@ abstract class VysorDaemonBase {
         val iterator = websocket.messages.iterator()
         while (iterator.hasNext()) {
           val message = iterator.next()
-          if (message.e()) {
-            val text = message.b()
+          if (message.isText()) {
+            val text = message.text()
             if ("bind" == text)
               AndroidInternals.isImeRunning = true
             else if ("unbind" == text)
@@ -468,7 +470,7 @@ abstract class VysorDaemonBase {
   }
 
   fun routeNotificationsWebsocket() {
-    f_2.c(f_2.J1(httpRouter, "/notifications", "notifications-protocol")) { websocket ->
+    Async.acceptAll(Async.websocketServer(httpRouter, "/notifications", "notifications-protocol")) { websocket ->
       if (AndroidInternals.broadcastIntent == null) {
         println("broadcast intent is null?, closing Notifications websocket")
         websocket.close()
@@ -477,8 +479,8 @@ abstract class VysorDaemonBase {
         val iterator = websocket.messages.iterator()
         while (iterator.hasNext()) {
           val message = iterator.next()
-          if (message.e()) {
-            val notification = JSONObject(message.b())
+          if (message.isText()) {
+            val notification = JSONObject(message.text())
             val json = JSONObject()
             json.put("type", "notification")
             json.put("notification", notification)
@@ -497,18 +499,18 @@ abstract class VysorDaemonBase {
   }
 
   fun routeScreenshots(extension: String, mime: String, format: Bitmap.CompressFormat) {
-    f_2.b0(httpRouter, "/screenshot.$extension") { request ->
-      val uri = request.h()
-      val password = f_2.h0(f_2.S0(uri.rawQuery, "&", false, b.a.a.e.a.a_3), "password")
+    Async.get(httpRouter, "/screenshot.$extension") { request ->
+      val uri = request.uri
+      val password = Async.queryValue(Async.parseQuery(uri.rawQuery, "&", false, Decoders.url), "password")
       if (password == null) {
         println("no password")
-        return@b0 o.UNAUTHORIZED.b()
+        return@get HttpStatus.UNAUTHORIZED.response()
       }
       val name = try {
         checkPassword(password)
       } catch (e: Throwable) {
         printerr("authentication error", e)
-        return@b0 o.UNAUTHORIZED.c(body = b_2(e.message ?: ""))
+        return@get HttpStatus.UNAUTHORIZED.response(body = TextBody(e.message ?: ""))
       }
       try {
         val bitmap = EncoderFeeder.screenshot(AndroidInternals.wm!!, AndroidInternals.dm!!,
@@ -516,10 +518,10 @@ abstract class VysorDaemonBase {
         val bout = ByteArrayOutputStream()
         bitmap.compress(format, 100, bout)
         val bytes = bout.toByteArray()
-        o.OK.c(body = b.a.a.r1.p.a(bytes, mime))
+        HttpStatus.OK.response(body = Body(bytes, mime))
       } catch (e: Throwable) {
         printerr("screenshot error", e)
-        o.INTERNAL_SERVER_ERROR.c(body = b_2(e.message ?: ""))
+        HttpStatus.INTERNAL_SERVER_ERROR.response(body = TextBody(e.message ?: ""))
       }
     }
   }
@@ -532,17 +534,17 @@ abstract class VysorDaemonBase {
     return bout.toByteArray()
   }
 
-  fun sendEvent(controlClient: t, event: JSONObject): Promise<Unit> = Promise {
-    controlClient.c()
+  fun sendEvent(controlClient: AsyncSocket, event: JSONObject): Promise<Unit> = Promise {
+    controlClient.awaitLoop()
     val data = BufferList()
     val bytes = (event.toString() + "\n").toByteArray()
     val buffer = ByteBuffer.allocate(bytes.size)
     buffer.order(ByteOrder.LITTLE_ENDIAN)
     buffer.put(bytes)
     buffer.flip()
-    data.p(buffer)
+    data.add(buffer)
     try {
-      controlClient.d(data)
+      controlClient.write(data)
     } catch (e: Throwable) {
       // a failed write to the control client is ignored
     }
@@ -553,12 +555,12 @@ abstract class VysorDaemonBase {
       try {
         control.sendEvent(event)
       } catch (e: Throwable) {
-        f_2.O(e)
+        Async.report(e)
       }
     }
   }
 
-  fun sendPasswordRequest(controlClient: t) {
+  fun sendPasswordRequest(controlClient: AsyncSocket) {
     val json = JSONObject()
     json.put("type", "password")
     json.put("sdk", Build.VERSION.SDK_INT)
@@ -570,7 +572,7 @@ abstract class VysorDaemonBase {
     return androidLooper
   }
 
-  fun getHttpRouter(): c {
+  fun getHttpRouter(): HttpRouter {
     return httpRouter
   }
 

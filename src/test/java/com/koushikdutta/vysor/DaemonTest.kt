@@ -329,7 +329,7 @@ class DaemonTest {
         assertTrue(control.next("ime").getBoolean("running"))
         assertTrue(AndroidInternals.isImeRunning)
         control.send("""{"type":"ime","text":"typed"}""")
-        assertEquals("typed", runBlocking { ime.messages.receive() }.b())
+        assertEquals("typed", runBlocking { ime.messages.receive() }.text())
         ime.send("unbind")
         assertFalse(control.next("ime").getBoolean("running"))
         ime.close()

@@ -14,12 +14,12 @@ class DummyNioTest {
         val nio = DummyNio.create()
         repeat(64) {
             val list = BufferList()
-            list.p(ByteBuffer.allocate(65536))
-            nio.e(list)
+            list.add(ByteBuffer.allocate(65536))
+            nio.write(list)
         }
         // Four megabytes went in; the background job consumes them, so the pipe drops below its mark.
         val deadline = System.currentTimeMillis() + 5000
-        while (!nio.e(BufferList()) && System.currentTimeMillis() < deadline) Thread.sleep(10)
-        assertTrue(nio.e(BufferList()))
+        while (!nio.write(BufferList()) && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertTrue(nio.write(BufferList()))
     }
 }

@@ -53,7 +53,7 @@ class TlsTest {
     fun textGoesBothWaysWithTheSameCertificate() {
         val tls = connectTls(serve(context("device")), context("device"))
         val hello = BufferList()
-        hello.p(ByteBuffer.wrap("hello\n".toByteArray()))
+        hello.add(ByteBuffer.wrap("hello\n".toByteArray()))
         tls.send(hello)
         val reply = runBlocking { tls.read() }!!.take().single()
         assertEquals("echo hello\n", String(reply.array(), 0, reply.limit()))

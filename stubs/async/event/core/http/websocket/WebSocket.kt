@@ -4,16 +4,16 @@
 package async.event.core.http.websocket
 
 import app.buffers.BufferList
+import async.event.core.AsyncSocket
+import async.event.core.LineReader
 import async.event.core.Promise
-import b.a.a.p
-import b.a.a.t
 import kotlinx.coroutines.channels.Channel
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.nio.ByteBuffer
 import kotlin.random.Random
 
-class WebSocket(socket: t, private val reader: p, private val masked: Boolean) : t(socket.loop, socket.channel) {
+class WebSocket(socket: AsyncSocket, private val reader: LineReader, private val masked: Boolean) : AsyncSocket(socket.loop, socket.channel) {
     val messages = Channel<WebSocketMessage>(Channel.UNLIMITED)
 
     init {
@@ -51,7 +51,7 @@ class WebSocket(socket: t, private val reader: p, private val masked: Boolean) :
             }
         } catch (e: Throwable) {
             messages.close(e)
-            a()
+            super.close()
         }
     }
 
@@ -68,24 +68,27 @@ class WebSocket(socket: t, private val reader: p, private val masked: Boolean) :
         if (masked) frame.write(mask)
         frame.write(if (masked) ByteArray(payload.size) { (payload[it].toInt() xor mask[it % 4].toInt()).toByte() } else payload)
         val list = BufferList()
-        list.p(ByteBuffer.wrap(frame.toByteArray()))
-        d(list)
+        list.add(ByteBuffer.wrap(frame.toByteArray()))
+        write(list)
     }
 
     fun send(text: String) = Promise { send(1, text.toByteArray()) }
 
-    fun close() = Promise {
-        try {
-            send(8, ByteArray(0))
-        } finally {
-            a()
+    // Sends a close frame first.
+    override fun close() {
+        Promise {
+            try {
+                send(8, ByteArray(0))
+            } finally {
+                super.close()
+            }
         }
     }
 }
 
 class WebSocketMessage(private val opcode: Int, private val data: ByteArray) {
     // Whether it is a text message.
-    fun e() = opcode == 1
+    fun isText() = opcode == 1
 
-    fun b() = String(data)
+    fun text() = String(data)
 }

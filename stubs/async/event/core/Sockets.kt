@@ -1,10 +1,9 @@
 // Stand-in for the async socket library, which is not served: affinities, sockets, listening
 // sockets, the line reader and the pipe, on java.nio asynchronous channels.
-package b.a.a
+package async.event.core
 
 import app.buffers.BufferList
 import async.event.core.loop.EventLoop
-import common.util.ext.awaitLoop
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
@@ -18,16 +17,16 @@ import java.nio.channels.ClosedChannelException
 import java.util.concurrent.atomic.AtomicInteger
 
 // What code can be run on: its event loop.
-interface f_2 {
+interface Affinity {
     val loop: EventLoop
 
     companion object {
-        val b: f_2 get() = EventLoop.default
+        val default: Affinity get() = EventLoop.default
     }
 }
 
 // A connected socket.
-open class t(override val loop: EventLoop, internal val channel: AsynchronousSocketChannel) : f_2 {
+open class AsyncSocket(override val loop: EventLoop, internal val channel: AsynchronousSocketChannel) : Affinity {
     val closed = CompletableDeferred<Unit>()
     private val writing = Mutex()
 
@@ -35,15 +34,15 @@ open class t(override val loop: EventLoop, internal val channel: AsynchronousSoc
         loop.sockets.add(this)
     }
 
-    fun a() {
+    open fun close() {
         channel.close()
         closed.complete(Unit)
         loop.sockets.remove(this)
     }
 
-    suspend fun c() = awaitLoop(loop)
+    suspend fun awaitLoop() = common.util.ext.awaitLoop(loop)
 
-    suspend fun d(list: BufferList) = writing.withLock {
+    suspend fun write(list: BufferList) = writing.withLock {
         for (buffer in list.take())
             while (buffer.hasRemaining()) loop.io<Int> { channel.write(buffer, null, it) }
     }
@@ -53,26 +52,26 @@ open class t(override val loop: EventLoop, internal val channel: AsynchronousSoc
         val count = try {
             loop.io<Int> { channel.read(buffer, null, it) }
         } catch (e: Throwable) {
-            a()
+            close()
             throw e
         }
-        if (count < 0) a()
+        if (count < 0) close()
         return count
     }
 
-    suspend fun i() {
+    suspend fun drain() {
         val buffer = ByteBuffer.allocate(8192)
         while (read(buffer) >= 0) buffer.clear()
     }
 }
 
 // A listening socket: the connections it accepts, until it is closed.
-class s<out T : t>(val connections: ReceiveChannel<T>, private val closer: () -> Unit) {
+class ListeningSocket<out T : AsyncSocket>(val connections: ReceiveChannel<T>, private val closer: () -> Unit) {
     fun close() = closer()
 }
 
 // Reads a socket by lines and by counts of bytes.
-class p(private val socket: t) {
+class LineReader(private val socket: AsyncSocket) {
     private var data = ByteArray(0)
 
     private suspend fun fill(): Boolean {
@@ -100,14 +99,14 @@ class p(private val socket: t) {
 }
 
 // A pipe: bytes queued into it are copied into a socket, or drained, until it ends.
-class a(private val highWater: Int, private val drained: () -> Unit) {
+class Pipe(private val highWater: Int, private val drained: () -> Unit) {
     constructor(drained: () -> Unit) : this(65536, drained)
 
     private val queue = Channel<ByteBuffer>(Channel.UNLIMITED)
     private val queued = AtomicInteger()
 
     // Takes the list's bytes; says whether the pipe is still below its high water mark.
-    fun e(list: BufferList): Boolean {
+    fun write(list: BufferList): Boolean {
         for (buffer in list.take()) {
             queued.addAndGet(buffer.remaining())
             queue.trySend(buffer)
@@ -115,7 +114,7 @@ class a(private val highWater: Int, private val drained: () -> Unit) {
         return queued.get() < highWater
     }
 
-    fun a() {
+    fun end() {
         queue.close()
     }
 
@@ -123,11 +122,11 @@ class a(private val highWater: Int, private val drained: () -> Unit) {
         if (queued.addAndGet(-buffer.remaining()) == 0) drained()
     }
 
-    suspend fun i() {
+    suspend fun drain() {
         for (buffer in queue) taken(buffer)
     }
 
-    suspend fun c(socket: t) {
+    suspend fun copyTo(socket: AsyncSocket) {
         val out = BufferList()
         while (true) {
             val buffer = select<ByteBuffer?> {
@@ -135,15 +134,15 @@ class a(private val highWater: Int, private val drained: () -> Unit) {
                 socket.closed.onAwait { throw ClosedChannelException() }
             } ?: return
             taken(buffer)
-            out.p(buffer)
-            socket.d(out)
+            out.add(buffer)
+            socket.write(out)
         }
     }
 }
 
 // Suspends until the block calls one of the two.
-object d0 {
-    suspend fun <T> a(block: (resolve: (T) -> Unit, reject: (Throwable) -> Unit) -> Unit): T {
+object Callbacks {
+    suspend fun <T> await(block: (resolve: (T) -> Unit, reject: (Throwable) -> Unit) -> Unit): T {
         val result = CompletableDeferred<T>()
         block({ result.complete(it) }, { result.completeExceptionally(it) })
         return result.await()

@@ -1,16 +1,18 @@
 // Stand-in for the async socket library, which is not served: serving HTTP on a listening socket,
 // one request a connection.
-package b.a.a
+package async.event.core.http.server
 
+import async.event.core.Async
+import async.event.core.LineReader
+import async.event.core.ListeningSocket
 import async.event.core.Promise
-import b.a.a.r1.HttpRequest
-import b.a.a.r1.p.b_2
-import b.a.a.r1.o
-import b.a.a.r1.s.e_2
+import async.event.core.http.HttpRequest
+import async.event.core.http.HttpStatus
+import async.event.core.http.TextBody
 import java.net.URI
 
-fun e_2.x0(server: s<*>): Promise<Unit> = e.e.b.f_2.c(server) { socket ->
-    val reader = p(socket)
+fun HttpServer.listen(server: ListeningSocket<*>): Promise<Unit> = Async.acceptAll(server) { socket ->
+    val reader = LineReader(socket)
     val (method, target) = reader.line().trim().split(" ")
     val headers = mutableMapOf<String, String>()
     while (true) {
@@ -21,8 +23,8 @@ fun e_2.x0(server: s<*>): Promise<Unit> = e.e.b.f_2.c(server) { socket ->
     val response = try {
         handler(HttpRequest(method, URI(target), headers, socket, reader))
     } catch (e: Throwable) {
-        o.INTERNAL_SERVER_ERROR.c(b_2(e.toString()))
+        HttpStatus.INTERNAL_SERVER_ERROR.response(TextBody(e.toString()))
     }
     response.write(socket)
-    response.upgrade?.invoke() ?: socket.a()
+    response.upgrade?.invoke() ?: socket.close()
 }
