@@ -32,9 +32,8 @@ public final class WrapCountAction extends Lambda<SSLEngineResult> implements Fu
         // Measured before wrapping: the output buffer's remaining space shrinks as ciphertext is
         // written, so before minus after is the bytes written, e.g. 4096 - 3000 = 1096.
         int remaining = buffer.remaining();
-        Object result = this.$engineWrapper.useBuffers(new WrapAction(this.$engine, buffer));
-        int remaining2 = remaining - buffer.remaining();
-        this.$counter.add(remaining2);
-        return (SSLEngineResult) result;
+        SSLEngineResult result = this.$engineWrapper.useBuffers(new WrapAction(this.$engine, buffer));
+        this.$counter.add(remaining - buffer.remaining());
+        return result;
     }
 }

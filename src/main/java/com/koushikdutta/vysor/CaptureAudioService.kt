@@ -86,8 +86,6 @@ class CaptureAudioService : Service() {
     }
 
     fun startMirroring(projection: MediaProjection) {
-        val start = CoroutineStart.DEFAULT
-
         // Byte count handed to each read call. The direct buffer below is 15*1024*2*4 = 122880
         // bytes, larger than any single read.
         val bufferSize = 15*1024
@@ -157,10 +155,8 @@ class CaptureAudioService : Service() {
                         left.flip()
                         right.flip()
 
-                        val minus16 = read
-
                         // The raw byte count is written ahead of the left and right channel data.
-                        packet.addInt(minus16)
+                        packet.addInt(read)
                         packet.add(left)
                         packet.add(right)
 
@@ -177,7 +173,7 @@ class CaptureAudioService : Service() {
             audioBuffer.copyTo(nio)
         }
         // log failures, then release everything once streaming has ended
-        GlobalScope.launch(Dispatchers.Default, start) {
+        GlobalScope.launch(Dispatchers.Default, CoroutineStart.DEFAULT) {
           try {
             recording.await()
           } catch (error: Throwable) {

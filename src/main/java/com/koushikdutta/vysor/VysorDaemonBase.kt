@@ -260,7 +260,7 @@ abstract class VysorDaemonBase {
     println("finding camera")
     // CameraManager is built directly around a stand-in Context
     val cm = CameraManager::class.java.getConstructor(Context::class.java)
-      .newInstance(FakeContext()) as CameraManager
+      .newInstance(FakeContext())
     var camId: String? = null
     for (cam in cm.cameraIdList) {
       val chars = cm.getCameraCharacteristics(cam)
