@@ -67,7 +67,7 @@ class NotificationListenerService : android.service.notification.NotificationLis
             oldWs?.close()
 
             val client = try {
-                connectWebSocket(httpClient, "http://localhost:53516/notifications", "notifications-protocol")
+                connectWebSocket(httpClient, "http://localhost:${VysorDaemon.HTTP_PORT}/notifications", "notifications-protocol")
             }
             catch (e: Throwable) {
                 Log.i("VysorNotifications", "WS Failed", e)
@@ -159,7 +159,7 @@ class NotificationListenerService : android.service.notification.NotificationLis
         val json = JSONObject()
         // Below API 20 there is no sbn.key, so a counter string serves as the key and the
         // notification is kept for 60 seconds so onStartCommand can still find it.
-        val key = if (Build.VERSION.SDK_INT >= 20) {
+        val key = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             sbn.key
         }
         else {
@@ -191,7 +191,7 @@ class NotificationListenerService : android.service.notification.NotificationLis
 
         // From API 23 the icon comes from Icon objects, small icon first, and is used only when it
         // loads as a BitmapDrawable.
-        val bitmap = if (Build.VERSION.SDK_INT >= 23) {
+        val bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val drawable = notification.smallIcon?.loadDrawable(this) ?: notification.getLargeIcon()?.loadDrawable(this)
             (drawable as? BitmapDrawable)?.bitmap
         }

@@ -24,9 +24,9 @@ object ProtocolCheckMain {
         }
         // The version line is printed before the check, so a caller can read it even when Main
         // does not start.
-        println("vysor-io-130")
+        println(VysorDaemonBase.VERSION)
         when (map["version"]) {
-            "vysor-io-130" -> Main.main(args)
+            VysorDaemonBase.VERSION -> Main.main(args)
             else -> return
         }
     }
