@@ -4,9 +4,9 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
 import com.koushikdutta.vysor.CodecInputSurface;
+import com.koushikdutta.vysor.FrameAvailableListener;
 import com.koushikdutta.vysor.STextureRender;
 import com.koushikdutta.vysor.SurfaceToRGBASurface;
-import com.koushikdutta.vysor.SurfaceToRGBASurface$1;
 
 import java.util.Objects;
 import java.util.concurrent.Semaphore;
@@ -55,7 +55,7 @@ public final class SurfaceSetupTask implements Runnable {
             // size.
             surfaceTexture.setDefaultBufferSize(width, height);
             surfaceToRGBASurface.chunkingInputSurface = new Surface(surfaceToRGBASurface.surfaceTexture);
-            surfaceToRGBASurface.surfaceTexture.setOnFrameAvailableListener(new SurfaceToRGBASurface$1(surfaceToRGBASurface));
+            surfaceToRGBASurface.surfaceTexture.setOnFrameAvailableListener(new FrameAvailableListener(surfaceToRGBASurface));
         } finally {
             // Released even if setup throws so the waiting thread is never blocked forever; it
             // then sees null fields.

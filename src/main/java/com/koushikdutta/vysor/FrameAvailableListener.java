@@ -5,15 +5,15 @@ import android.graphics.SurfaceTexture;
 /**
  * Draws each frame that arrives on the owner's surface texture.
  */
-public final class SurfaceToRGBASurface$1 implements SurfaceTexture.OnFrameAvailableListener {
-    public final SurfaceToRGBASurface $owner;
+public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvailableListener {
+    private final SurfaceToRGBASurface owner;
 
-    public SurfaceToRGBASurface$1(SurfaceToRGBASurface owner) {
-        this.$owner = owner;
+    public FrameAvailableListener(SurfaceToRGBASurface owner) {
+        this.owner = owner;
     }
 
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-        $owner.drawFrame();
+        owner.drawFrame();
     }
 }
