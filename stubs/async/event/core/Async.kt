@@ -1,12 +1,12 @@
 // Stand-in for the async socket library, which is not served: its entry points.
 package async.event.core
 
-import async.event.core.http.websocket.WebSocket
-import async.event.core.loop.EventLoop
 import async.event.core.http.HttpRequest
 import async.event.core.http.HttpResponse
 import async.event.core.http.HttpStatus
 import async.event.core.http.server.HttpRouter
+import async.event.core.http.websocket.WebSocket
+import async.event.core.loop.EventLoop
 import common.util.ext.awaitLoop
 import kotlinx.coroutines.channels.Channel
 import java.net.InetSocketAddress

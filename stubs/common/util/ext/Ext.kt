@@ -2,11 +2,11 @@
 package common.util.ext
 
 import app.buffers.BufferList
+import async.event.core.Async
+import async.event.core.LineReader
 import async.event.core.http.client.HttpClient
 import async.event.core.http.websocket.WebSocket
 import async.event.core.loop.EventLoop
-import async.event.core.Async
-import async.event.core.LineReader
 import java.io.IOException
 import java.net.URI
 import java.nio.ByteBuffer
